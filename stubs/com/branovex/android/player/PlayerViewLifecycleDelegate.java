@@ -4,7 +4,7 @@ package com.branovex.android.player;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Tells its listeners of each step in a player view's lifecycle. */
+/** Tells its listeners of the steps in a player view's lifecycle that the host plays. */
 public class PlayerViewLifecycleDelegate {
     private final List<LifecycleListener> listeners = new ArrayList<>();
 
@@ -34,27 +34,9 @@ public class PlayerViewLifecycleDelegate {
         }
     }
 
-    public void postResume(PlayerController controller) {
-        for (LifecycleListener listener : new ArrayList<>(listeners)) {
-            listener.onPostResume(controller);
-        }
-    }
-
     public void beforeRelease(boolean backgroundPlayback) {
         for (LifecycleListener listener : new ArrayList<>(listeners)) {
             listener.onBeforeRelease(backgroundPlayback);
-        }
-    }
-
-    public void postRelease(boolean backgroundPlayback) {
-        for (LifecycleListener listener : new ArrayList<>(listeners)) {
-            listener.onPostRelease(backgroundPlayback);
-        }
-    }
-
-    public void postDestroy() {
-        for (LifecycleListener listener : new ArrayList<>(listeners)) {
-            listener.onPostDestroy();
         }
     }
 }
