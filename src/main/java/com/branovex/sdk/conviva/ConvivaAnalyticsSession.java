@@ -874,7 +874,7 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
             if (contentInfo != null) {
                 Object oldFrameRate = contentInfo.get("Conviva.encodedFrameRate");
                 if (oldFrameRate instanceof Integer && format.frameRate != (int) oldFrameRate) {
-                    contentInfo.put("Conviva.encodedFrameRate", format.frameRate);
+                    contentInfo.put("Conviva.encodedFrameRate", (int) format.frameRate);
                     videoAnalytics.setContentInfo(contentInfo);
                 }
             }
