@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
