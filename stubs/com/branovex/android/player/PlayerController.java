@@ -109,26 +109,26 @@ public class PlayerController {
     public void videoFormatChanged(Format format, VideoTrackQuality quality) {
         videoQuality = quality;
         for (FormatChangeListener listener : new ArrayList<>(formatListeners)) {
-            listener.onVideoFormatChange(format, C.SELECTION_REASON_ADAPTIVE, TimeUtils.us2ms(position), quality);
+            listener.onVideoFormatChange(format, C.SELECTION_REASON_UNKNOWN, TimeUtils.us2ms(position), quality);
         }
     }
 
     public void audioFormatChanged(Format format) {
         for (FormatChangeListener listener : new ArrayList<>(formatListeners)) {
-            listener.onAudioFormatChange(format, C.SELECTION_REASON_INITIAL, TimeUtils.us2ms(position));
+            listener.onAudioFormatChange(format, C.SELECTION_REASON_UNKNOWN, TimeUtils.us2ms(position));
         }
     }
 
     public void loadStarted(DataSpec dataSpec, int dataType) {
         for (AbstractStreamingEventListener listener : new ArrayList<>(streamingListeners)) {
-            listener.onLoadStarted(dataSpec, dataType, C.TRACK_TYPE_UNKNOWN, C.SELECTION_REASON_INITIAL, null,
+            listener.onLoadStarted(dataSpec, dataType, C.TRACK_TYPE_UNKNOWN, C.SELECTION_REASON_UNKNOWN, null,
                     C.TIME_UNSET, C.TIME_UNSET, 1, 1, Collections.emptyMap());
         }
     }
 
     public void loadError(DataSpec dataSpec, int dataType, DownloadException error) {
         for (AbstractStreamingEventListener listener : new ArrayList<>(streamingListeners)) {
-            listener.onLoadError(dataSpec, dataType, C.TRACK_TYPE_UNKNOWN, C.SELECTION_REASON_INITIAL, null,
+            listener.onLoadError(dataSpec, dataType, C.TRACK_TYPE_UNKNOWN, C.SELECTION_REASON_UNKNOWN, null,
                     C.TIME_UNSET, C.TIME_UNSET, 0, 0, 0, 1, 1, Collections.emptyMap(), error);
         }
     }

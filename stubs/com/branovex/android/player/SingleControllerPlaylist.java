@@ -27,7 +27,6 @@ public class SingleControllerPlaylist extends PlayerController {
     /** Moves on to the next item. */
     public void playItem(PlayerConfig item) {
         playerConfig = item;
-        path = item.contentUrl;
         for (PlaylistListener listener : new ArrayList<>(playlistListeners)) {
             listener.onItemChange(item);
         }
