@@ -7,8 +7,6 @@ import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 
-import android.os.Bundle;
-
 import com.branovex.analytics.AnalyticsMetaData;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.PlayerConfig;
@@ -64,7 +62,7 @@ abstract class HostFixture {
     }
 
     static PlayerConfig config(String contentUrl) {
-        return config(contentUrl, ConvivaPlugin.createMetadata(false, "asset", "viewer", null, null, new Bundle()));
+        return config(contentUrl, ConvivaPlugin.createMetadata(false, "asset", "viewer", null, null));
     }
 
     static ConvivaAnalyticsSession session(PlayerController controller) {
