@@ -195,7 +195,7 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
         destroy();
     }
 
-    private void destroy() {
+    private synchronized void destroy() {
         if (videoAnalytics == null) {
             return;
         }
@@ -214,7 +214,7 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
     }
 
     @Override
-    public void detachFromControllerInternal() {
+    public synchronized void detachFromControllerInternal() {
         // videoAnalytics is kept, so a later startInternal reuses it without a new playback
         // request.
         if (playerController != null && videoAnalytics != null) {
@@ -887,7 +887,7 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
             if (format.width == -1 || format.height == -1) {
                 return;
             }
-            if (lastReportedWidthPx != format.width && lastReportedHeightPx != format.height) {
+            if (lastReportedWidthPx != format.width || lastReportedHeightPx != format.height) {
                 videoAnalytics.reportPlaybackMetric("Conviva.playback_resolution", format.width, format.height);
                 lastReportedWidthPx = format.width;
                 lastReportedHeightPx = format.height;
@@ -966,8 +966,9 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
 
         @Override
         public void update() {
-            // Locks the same monitor as startInternal and stopInternal, so the session fields are
-            // not swapped in the middle of an update.
+            // Locks the same monitor as startInternal, stopInternal, detachFromControllerInternal
+            // and destroy, so the session fields are not swapped or cleared in the middle of an
+            // update.
             synchronized (ConvivaAnalyticsSession.this) {
                 if (videoAnalytics == null) {
                     return;

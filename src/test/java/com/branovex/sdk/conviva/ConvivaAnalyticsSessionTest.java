@@ -6,11 +6,14 @@ import static com.conviva.sdk.ConvivaSdkConstants.PlayerState.PLAYING;
 import static com.conviva.sdk.ConvivaSdkConstants.PlayerState.STOPPED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -37,10 +40,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
+import org.mockito.InOrder;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConvivaAnalyticsSessionTest extends HostFixture {
@@ -183,6 +190,40 @@ public class ConvivaAnalyticsSessionTest extends HostFixture {
         controller.adInterface.playing = true;
         callback.getValue().update();
         verify(video, times(2)).reportPlaybackMetric(eq("Conviva.playback_avg_bitrate"), any());
+    }
+
+    @Test
+    public void releaseWaitsForARunningPeriodicUpdate() throws Exception {
+        open(controller, config("https://cdn/a.m3u8"));
+        ArgumentCaptor<ConvivaExperienceAnalytics.ICallback> callback = ArgumentCaptor.forClass(ConvivaExperienceAnalytics.ICallback.class);
+        verify(video).setCallback(callback.capture());
+        CountDownLatch inUpdate = new CountDownLatch(1);
+        CountDownLatch resume = new CountDownLatch(1);
+        doAnswer(call -> {
+            inUpdate.countDown();
+            return resume.await(5, TimeUnit.SECONDS);
+        }).when(video).reportPlaybackMetric(eq("Conviva.playback_buffer_length"), any());
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread timer = new Thread(() -> {
+            try {
+                callback.getValue().update();
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        timer.start();
+        inUpdate.await(5, TimeUnit.SECONDS);
+        Thread release = new Thread(controller::release);
+        release.start();
+        release.join(500);
+        resume.countDown();
+        timer.join();
+        release.join();
+
+        assertNull(failure.get());
+        InOrder order = inOrder(video);
+        order.verify(video).reportPlaybackMetric(eq("Conviva.playback_avg_bitrate"), any());
+        order.verify(video).release();
     }
 
     @Test
