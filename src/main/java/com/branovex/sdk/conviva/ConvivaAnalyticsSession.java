@@ -37,6 +37,7 @@ import com.conviva.sdk.ConvivaAnalytics;
 import com.conviva.sdk.ConvivaExperienceAnalytics;
 import com.conviva.sdk.ConvivaSdkConstants;
 import com.conviva.sdk.ConvivaVideoAnalytics;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
@@ -868,7 +869,7 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
             if (videoAnalytics == null) {
                 return;
             }
-            if (format.frameRate == -1) {
+            if (format.frameRate == Format.NO_VALUE) {
                 return;
             }
             if (contentInfo != null) {
@@ -884,7 +885,7 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
             if (videoAnalytics == null) {
                 return;
             }
-            if (format.width == -1 || format.height == -1) {
+            if (format.width == Format.NO_VALUE || format.height == Format.NO_VALUE) {
                 return;
             }
             if (lastReportedWidthPx != format.width || lastReportedHeightPx != format.height) {
@@ -928,9 +929,9 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
         public void onLoadStarted(@NonNull DataSpec dataSpec, int dataType, int trackType, int trigger, @Nullable Format format,
                                   long mediaStartTimeMs, long mediaEndTimeMs, int currentAttempt, int maxAttempts,
                                   Map<String, List<String>> responseHeaders) {
-            // The controller gives no content URL here, so the URI of a load with data type 4 is
-            // used. Each such load replaces the previous value.
-            if (playerController != null && ConvivaAnalyticsSession.getContentUrl(playerController) == null && dataType == 4) {
+            // The controller gives no content URL here, so the URI of a manifest load is used.
+            // Each such load replaces the previous value.
+            if (playerController != null && ConvivaAnalyticsSession.getContentUrl(playerController) == null && dataType == C.DATA_TYPE_MANIFEST) {
                 // Initialize the stream url if not given
                 if (videoAnalytics != null) {
                     AnalyticsMetaData metaData = getAnalyticsMetaData();
@@ -950,9 +951,8 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
                                 long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded,
                                 long loadDurationMs, int currentAttempt, int maxAttempts, Map<String, List<String>> responseHeaders,
                                 @Nullable DownloadException error) {
-            // A load error with data type 6 while an ad is current is reported as a fatal ad
-            // error.
-            if (currentAd != null && dataType == 6) {
+            // A failed ad load while an ad is current is reported as a fatal ad error.
+            if (currentAd != null && dataType == C.DATA_TYPE_AD) {
                 BranovexPlayerException exception = new BranovexPlayerException(2, 16, "Loading Ad canceled due to network issues.");
                 adError(currentAd, exception);
             }

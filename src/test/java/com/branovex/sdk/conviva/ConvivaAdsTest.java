@@ -22,6 +22,7 @@ import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.conviva.sdk.ConvivaSdkConstants;
 import com.conviva.sdk.ConvivaSdkConstants.AdPlayer;
 import com.conviva.sdk.ConvivaSdkConstants.AdType;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
 import org.junit.Before;
@@ -172,7 +173,7 @@ public class ConvivaAdsTest extends HostFixture {
         controller.setPlayerState(State.Playing);
         verify(adAnalytics).reportAdFailed("Loading Ad canceled because of an issue.");
 
-        controller.loadError(new DataSpec(Uri.parse("https://ads/spot.mp4")), 6, null);
+        controller.loadError(new DataSpec(Uri.parse("https://ads/spot.mp4")), C.DATA_TYPE_AD, null);
         verify(adAnalytics).reportAdFailed("Loading Ad canceled due to network issues.");
 
         controller.fatalError(new BranovexPlayerException(2, 31, "ad playback"));

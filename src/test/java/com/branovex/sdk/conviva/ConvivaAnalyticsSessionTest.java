@@ -33,6 +33,7 @@ import com.branovex.android.player.models.AudioTrack;
 import com.branovex.android.player.models.VideoTrack;
 import com.branovex.android.player.models.VideoTrackQuality;
 import com.conviva.sdk.ConvivaExperienceAnalytics;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
@@ -158,14 +159,14 @@ public class ConvivaAnalyticsSessionTest extends HostFixture {
     @Test
     public void manifestLoadGivesStreamUrlOnlyWhenControllerHasNone() {
         open(controller, config(null));
-        controller.loadStarted(new DataSpec(Uri.parse("https://cdn/segment.ts")), 1);
+        controller.loadStarted(new DataSpec(Uri.parse("https://cdn/segment.ts")), C.DATA_TYPE_MEDIA);
         assertFalse(contentInfo().containsKey("Conviva.streamUrl"));
 
-        controller.loadStarted(new DataSpec(Uri.parse("https://cdn/manifest.m3u8")), 4);
+        controller.loadStarted(new DataSpec(Uri.parse("https://cdn/manifest.m3u8")), C.DATA_TYPE_MANIFEST);
         assertEquals("https://cdn/manifest.m3u8", contentInfo().get("Conviva.streamUrl"));
 
         controller.path = "https://cdn/given.m3u8";
-        controller.loadStarted(new DataSpec(Uri.parse("https://cdn/other.m3u8")), 4);
+        controller.loadStarted(new DataSpec(Uri.parse("https://cdn/other.m3u8")), C.DATA_TYPE_MANIFEST);
         assertEquals("https://cdn/manifest.m3u8", contentInfo().get("Conviva.streamUrl"));
     }
 
