@@ -465,7 +465,7 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
     private static Map<String, Object> createContentInfo(@NonNull PlayerController playerController, @NonNull AnalyticsMetaData metaData) {
         // The application name, default resource, encoded frame rate and pass-through keys all
         // come from this bundle. A missing bundle simply skips them.
-        Bundle extra = metaData.extra.getBundle("EXTRA_CONVIVA_TOKEN");
+        Bundle extra = metaData.extra.getBundle(ConvivaPlugin.EXTRA_CONVIVA_TOKEN);
         Map<String, Object> info = new HashMap<>();
         String url = getContentUrl(playerController);
 
@@ -536,7 +536,7 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
         }
         // Custom tags are copied last, so they overwrite any key set above, including the
         // Conviva.* keys.
-        Bundle customTags = metaData.extra.getBundle("EXTRA_CONVIVA_CUSTOM_TAGS");
+        Bundle customTags = metaData.extra.getBundle(ConvivaPlugin.EXTRA_CONVIVA_CUSTOM_TAGS);
         if (customTags != null) {
             for (String key : customTags.keySet()) {
                 Object extraValue = customTags.get(key);
@@ -590,7 +590,7 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
         info.put("c3.ad.technology", getConvivaAdType(ad));
         if (playerController != null && getAnalyticsMetaData() != null) {
             AnalyticsMetaData metaData = getAnalyticsMetaData();
-            Bundle adTags = metaData.extra.getBundle("EXTRA_CONVIVA_AD_TAGS");
+            Bundle adTags = metaData.extra.getBundle(ConvivaPlugin.EXTRA_CONVIVA_AD_TAGS);
             if (adTags != null) {
                 for (String key : adTags.keySet()) {
                     Object extraValue = adTags.get(key);
