@@ -121,8 +121,7 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
             return;
         }
         if (newSession) {
-            Map<String, Object> playerInfo = createPlayerInfo();
-            videoAnalytics.setPlayerInfo(playerInfo);
+            videoAnalytics.setPlayerInfo(createPlayerInfo());
             lastVideoState = ConvivaSdkConstants.PlayerState.UNKNOWN;
             calculator = new AverageBitrateCalculator(playerController);
         }
@@ -143,15 +142,15 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
         if (audioTrack != null || videoTrackQuality != null) {
             // Audio and video bitrates are summed in bps, e.g. 128,000 + 2,000,000 = 2,128,000
             // bps. Nothing is sent when the sum is zero.
-            int track = 0;
+            int bitrate = 0;
             if (audioTrack != null) {
-                track += audioTrack.getBitrate();
+                bitrate += audioTrack.getBitrate();
             }
             if (videoTrackQuality != null) {
-                track += videoTrackQuality.getBitrate();
+                bitrate += videoTrackQuality.getBitrate();
             }
-            if (track > 0) {
-                videoAnalytics.reportPlaybackMetric("Conviva.playback_bitrate", bpsToKbps(track));
+            if (bitrate > 0) {
+                videoAnalytics.reportPlaybackMetric("Conviva.playback_bitrate", bpsToKbps(bitrate));
             }
         }
 
@@ -549,10 +548,9 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
     }
 
     private void createAdAnalytics() {
-        Map<String, Object> info = createPlayerInfo();
         lastAdState = ConvivaSdkConstants.PlayerState.UNKNOWN;
         adAnalytics = ConvivaAnalytics.buildAdAnalytics(playerController.getContext(), videoAnalytics);
-        adAnalytics.setAdPlayerInfo(info);
+        adAnalytics.setAdPlayerInfo(createPlayerInfo());
     }
 
     private void destroyAdAnalytics() {

@@ -10,7 +10,6 @@ class ConvivaControllerPlugin implements PlayerControllerPlugin {
     @Override
     public Component create(PlayerController playerController) {
         // Each player controller gets its own new session; the controller is not passed to it.
-        ConvivaAnalyticsSession session = new ConvivaAnalyticsSession();
-        return session;
+        return new ConvivaAnalyticsSession();
     }
 }

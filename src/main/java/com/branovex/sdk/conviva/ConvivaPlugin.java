@@ -215,7 +215,7 @@ public class ConvivaPlugin extends Plugin {
             return;
         }
 
-        Bundle convivaBundle = (Bundle) metaData.extra.getParcelable(EXTRA_CONVIVA_TOKEN);
+        Bundle convivaBundle = metaData.extra.getParcelable(EXTRA_CONVIVA_TOKEN);
         if (convivaBundle == null) {
             return;
         }
